@@ -1,0 +1,7 @@
+package fleet.python.common
+
+import fleet.schema.common.ValueSchema
+
+internal object PythonCommonSettingsPythonUseCommonExtraPathsSettingsKeyClosure : () -> ValueSchema<Boolean> {
+    override fun invoke(): ValueSchema<Boolean> = ValueSchema(Boolean::class) {}
+}

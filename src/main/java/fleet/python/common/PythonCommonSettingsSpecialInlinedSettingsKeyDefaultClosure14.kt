@@ -1,0 +1,8 @@
+package fleet.python.common
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+
+object PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure14 : () -> KSerializer<String> {
+    override fun invoke(): KSerializer<String> = String.serializer()
+}

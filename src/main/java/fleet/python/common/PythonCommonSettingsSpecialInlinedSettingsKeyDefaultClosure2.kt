@@ -1,0 +1,9 @@
+package fleet.python.common
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+
+object PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure2 : () -> KSerializer<List<String>> {
+    override fun invoke(): KSerializer<List<String>> = ListSerializer(String.serializer())
+}

@@ -1,0 +1,8 @@
+package fleet.python.common
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.serializer
+
+object PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure5 : () -> KSerializer<Boolean> {
+    override fun invoke(): KSerializer<Boolean> = Boolean.serializer()
+}
