@@ -13,6 +13,7 @@ import fleet.util.openmap.OpenMap
 
 val pythonExtraPathsSettingsKey: SettingsKey<List<String>> = SettingsKey<List<String>>(
   key = "python.extraPaths",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure2,
   defaultValue = emptyList(),
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -29,6 +30,7 @@ val pythonExtraPathsSettingsKey: SettingsKey<List<String>> = SettingsKey<List<St
 
 val pythonUseCommonExtraPathsSettingsKey: SettingsKey<Boolean> = SettingsKey<Boolean>(
   key = "python.useCommonExtraPaths",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure5,
   defaultValue = true,
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -42,6 +44,7 @@ val pythonUseCommonExtraPathsSettingsKey: SettingsKey<Boolean> = SettingsKey<Boo
 
 val pythonInterpretersSettingKey: SettingsKey<List<PythonInterpreter>> = SettingsKey<List<PythonInterpreter>>(
   key = "python.interpreters",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure8,
   defaultValue = emptyList(),
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
   locations = setOf(SettingsLocation.HOST),
@@ -54,6 +57,7 @@ val pythonInterpretersSettingKey: SettingsKey<List<PythonInterpreter>> = Setting
 
 val condaSettingsKey: SettingsKey<String> = SettingsKey(
   key = "conda.executable",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure11,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -65,6 +69,7 @@ val condaSettingsKey: SettingsKey<String> = SettingsKey(
 
 val poetrySettingsKey: SettingsKey<String> = SettingsKey(
   key = "poetry.executable",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure14,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -76,6 +81,7 @@ val poetrySettingsKey: SettingsKey<String> = SettingsKey(
 
 val pipenvSettingsKey: SettingsKey<String> = SettingsKey(
   key = "pipenv.executable",
+  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure17,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),

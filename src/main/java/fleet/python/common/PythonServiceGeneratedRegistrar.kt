@@ -21,21 +21,21 @@ public object PythonServiceGeneratedRegistrar : SchemaRegistrar {
     RTsuperclass(this, ResolvableApiEntity::class)
     RTsuperclass(this, ServiceEntity::class)
     RTsuperclass(this, PythonService::class)
-    RTfindAttribute(this, ServiceEntity::api)?.also {
+    RTfindAttribute(this, ServiceEntity<*>::api)?.also {
       RTaddPropertyToAttribute(this, it, PythonService::api)
     }
-    RTfindAttribute(this, ServiceEntity::provider)?.also {
+    RTfindAttribute(this, ServiceEntity<*>::provider)?.also {
       RTaddPropertyToAttribute(this, it, PythonService::provider)
     }
-    RTfindAttribute(this, ServiceEntity::sourceOfTruth)?.also {
+    RTfindAttribute(this, ServiceEntity<*>::sourceOfTruth)?.also {
       RTaddPropertyToAttribute(this, it, PythonService::sourceOfTruth)
     }
     RTfindAttribute(this, DurableEntity::uid)?.also {
       RTaddPropertyToAttribute(this, it, PythonService::uid)
     }
     return PythonServiceGeneratedSchema(RTfindAttribute(this, DurableEntity::uid)!!.toLong(),
-        RTfindAttribute(this, ServiceEntity::api)!!.toLong(),
-        RTfindAttribute(this, ServiceEntity::provider)!!.toLong(),
-        RTfindAttribute(this, ServiceEntity::sourceOfTruth)!!.toLong())
+        RTfindAttribute(this, ServiceEntity<*>::api)!!.toLong(),
+        RTfindAttribute(this, ServiceEntity<*>::provider)!!.toLong(),
+        RTfindAttribute(this, ServiceEntity<*>::sourceOfTruth)!!.toLong())
   }
 }

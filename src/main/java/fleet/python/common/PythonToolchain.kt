@@ -70,6 +70,8 @@ suspend fun PythonInterpreter.toToolchainDescriptor(
   )
 }
 
+fun Map<String, String>.withPythonVersion(version: String): Map<String, String> = this + ("python.version" to version)
+
 suspend fun findPythonExecutableVersion(executable: FileAddress): String? {
   val execService = waitForNotNull { execService(executable) }
   val result = catching {

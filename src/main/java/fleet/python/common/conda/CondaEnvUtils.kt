@@ -9,18 +9,18 @@ import fleet.common.fs.fsService
 
 internal suspend fun FileAddress.isCondaVirtualEnv(): Boolean {
   val condaMetaFile = findCondaMeta() ?: return false
-  val condaMetaParent = parent(condaMetaFile) ?: return false
-  val fs = condaMetaFile.fsService() ?: return false
+  val condaMetaParent = condaMetaFile.parent() ?: return false
+  val fs = fsService(condaMetaFile) ?: return false
   // An "envs" folder next to conda-meta marks a base conda installation, not a virtual env.
   val anotherCondaEnvFolder = condaMetaParent.child("envs")
   return !fs.exists(anotherCondaEnvFolder.path)
 }
 
 private suspend fun FileAddress.findCondaMeta(): FileAddress? {
-  val fs = this.fsService() ?: return null
+  val fs = fsService(this) ?: return null
   val condaInfoCandidate = when {
-    fs.os.isWindows -> parent(this)
-    else -> parent(this)?.let { parent(it) }
+    fs.os.isWindows() -> parent()
+    else -> parent()?.let { it.parent() }
   }
 
   val condaInfo = condaInfoCandidate ?: return null
