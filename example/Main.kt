@@ -23,7 +23,6 @@ import fleet.rpc.RemoteKind
 import fleet.util.UID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import java.io.File
