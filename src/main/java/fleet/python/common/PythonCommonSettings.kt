@@ -13,7 +13,7 @@ import fleet.util.openmap.OpenMap
 
 val pythonExtraPathsSettingsKey: SettingsKey<List<String>> = SettingsKey<List<String>>(
   key = "python.extraPaths",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure2,
+  serializer = PythonExtraPathsSerializer,
   defaultValue = emptyList(),
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -30,7 +30,7 @@ val pythonExtraPathsSettingsKey: SettingsKey<List<String>> = SettingsKey<List<St
 
 val pythonUseCommonExtraPathsSettingsKey: SettingsKey<Boolean> = SettingsKey<Boolean>(
   key = "python.useCommonExtraPaths",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure5,
+  serializer = PythonUseCommonExtraPathsSerializer,
   defaultValue = true,
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -44,7 +44,7 @@ val pythonUseCommonExtraPathsSettingsKey: SettingsKey<Boolean> = SettingsKey<Boo
 
 val pythonInterpretersSettingKey: SettingsKey<List<PythonInterpreter>> = SettingsKey<List<PythonInterpreter>>(
   key = "python.interpreters",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure8,
+  serializer = PythonInterpretersSerializer,
   defaultValue = emptyList(),
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
   locations = setOf(SettingsLocation.HOST),
@@ -57,7 +57,7 @@ val pythonInterpretersSettingKey: SettingsKey<List<PythonInterpreter>> = Setting
 
 val condaSettingsKey: SettingsKey<String> = SettingsKey(
   key = "conda.executable",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure11,
+  serializer = CondaExecutableSerializer,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -69,7 +69,7 @@ val condaSettingsKey: SettingsKey<String> = SettingsKey(
 
 val poetrySettingsKey: SettingsKey<String> = SettingsKey(
   key = "poetry.executable",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure14,
+  serializer = PoetryExecutableSerializer,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),
@@ -81,7 +81,7 @@ val poetrySettingsKey: SettingsKey<String> = SettingsKey(
 
 val pipenvSettingsKey: SettingsKey<String> = SettingsKey(
   key = "pipenv.executable",
-  serializer = PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure17,
+  serializer = PipenvExecutableSerializer,
   defaultValue = "",
   supportContexts = false,
   operatingSystems = setOf(Os.Linux, Os.Windows, Os.Macos),

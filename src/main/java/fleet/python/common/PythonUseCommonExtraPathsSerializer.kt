@@ -3,6 +3,6 @@ package fleet.python.common
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 
-object PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure5 : () -> KSerializer<Boolean> {
+object PythonUseCommonExtraPathsSerializer : () -> KSerializer<Boolean> {
     override fun invoke(): KSerializer<Boolean> = Boolean.serializer()
 }

@@ -4,6 +4,6 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 
-object PythonCommonSettingsSpecialInlinedSettingsKeyDefaultClosure2 : () -> KSerializer<List<String>> {
+object PythonExtraPathsSerializer : () -> KSerializer<List<String>> {
     override fun invoke(): KSerializer<List<String>> = ListSerializer(String.serializer())
 }

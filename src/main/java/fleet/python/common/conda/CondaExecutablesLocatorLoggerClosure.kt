@@ -1,6 +1,6 @@
 package fleet.python.common.conda
 
 // Empty lambda handed to the file-level logger declaration.
-object CondaExecutablesLocatorSpecialInlinedLoggerClosure : () -> Unit {
+object CondaExecutablesLocatorLoggerClosure : () -> Unit {
   override fun invoke() {}
 }

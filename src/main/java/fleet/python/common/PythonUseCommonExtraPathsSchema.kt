@@ -2,6 +2,6 @@ package fleet.python.common
 
 import fleet.schema.common.ValueSchema
 
-internal object PythonCommonSettingsPythonUseCommonExtraPathsSettingsKeyClosure : () -> ValueSchema<Boolean> {
+internal object PythonUseCommonExtraPathsSchema : () -> ValueSchema<Boolean> {
     override fun invoke(): ValueSchema<Boolean> = ValueSchema(Boolean::class) {}
 }

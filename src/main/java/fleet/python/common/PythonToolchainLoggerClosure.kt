@@ -1,6 +1,6 @@
 package fleet.python.common
 
 // Empty lambda handed to the file-level logger declaration.
-object PythonToolchainSpecialInlinedLoggerClosure : () -> Unit {
+object PythonToolchainLoggerClosure : () -> Unit {
   override fun invoke() {}
 }
