@@ -1,6 +1,5 @@
 package fleet.python.common
 
-import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.impl.BaseEntity
 import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
@@ -11,7 +10,6 @@ import fleet.api.ProjectRootId
 import fleet.common.topology.ServiceEntity2
 import fleet.common.topology.ServiceProviderEntity
 import fleet.kernel.Kernel
-import fleet.kernel.ResolvableApiEntity
 import fleet.kernel.getKernel
 import fleet.plugins.teamcity.protocol.TeamCityAttributes
 import fleet.protocol.run.RunTask
@@ -21,6 +19,7 @@ import fleet.python.protocol.TestFramework
 import fleet.python.protocol.TestHelper
 import fleet.rpc.RemoteApiDescriptor
 import fleet.util.UID
+import kotlin.coroutines.coroutineContext
 
 class PythonServiceGeneratedImpl(
   eid: Int,
@@ -30,66 +29,54 @@ class PythonServiceGeneratedImpl(
     PythonService {
 
   override var uid: UID
-    get() = RTget(this as Entity, entitySchema.uidAttr) as UID
+    get() = RTget(this, entitySchema.uidAttr) as UID
     set(value) {
-      RTset(this as Entity, entitySchema.uidAttr, value)
+      RTset(this, entitySchema.uidAttr, value)
     }
 
   override var api: String
-    get() = RTget(this as Entity, entitySchema.apiAttr) as String
+    get() = RTget(this, entitySchema.apiAttr) as String
     set(value) {
-      RTset(this as Entity, entitySchema.apiAttr, value)
+      RTset(this, entitySchema.apiAttr, value)
     }
 
   override var provider: ServiceProviderEntity
-    get() = RTget(this as Entity, entitySchema.providerAttr) as ServiceProviderEntity
+    get() = RTget(this, entitySchema.providerAttr) as ServiceProviderEntity
     set(value) {
-      RTset(this as Entity, entitySchema.providerAttr, value)
+      RTset(this, entitySchema.providerAttr, value)
     }
 
   override var sourceOfTruth: ServiceEntity2?
-    get() = RTget(this as Entity, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
+    get() = RTget(this, entitySchema.sourceOfTruthAttr) as ServiceEntity2?
     set(value) {
-      RTset(this as Entity, entitySchema.sourceOfTruthAttr, value)
+      RTset(this, entitySchema.sourceOfTruthAttr, value)
     }
 
   override suspend fun addPythonReplFileToProject(fileAddress: FileAddress,
       projectRootId: ProjectRootId) {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).addPythonReplFileToProject(fileAddress,
+    resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).addPythonReplFileToProject(fileAddress,
         projectRootId)
   }
 
   override suspend fun findAvailableSocketPort(): Int {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findAvailableSocketPort()
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findAvailableSocketPort()
   }
 
   override suspend fun findDjangoCommands(projectRootId: ProjectRootId): List<String> {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findDjangoCommands(projectRootId)
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findDjangoCommands(projectRootId)
   }
 
   override suspend fun findHelpersPath(): String {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findHelpersPath()
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findHelpersPath()
   }
 
   override suspend fun findTestHelper(testFramework: TestFramework): TestHelper {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findTestHelper(testFramework)
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findTestHelper(testFramework)
   }
 
   override suspend fun findTestLocation(projectRoot: ProjectRootId?,
       attributes: TeamCityAttributes): Location {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findTestLocation(projectRoot,
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findTestLocation(projectRoot,
         attributes)
   }
 
@@ -98,23 +85,17 @@ class PythonServiceGeneratedImpl(
     parentRunTask: RunTask,
     testsWithAttributes: Map<UID, TeamCityAttributes>
   ): Map<RunTask, Set<UID>> {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).findTestRunTasks(projectRoot,
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).findTestRunTasks(projectRoot,
         parentRunTask, testsWithAttributes)
   }
 
   override suspend fun markPythonModule(relatedFile: FileAddress, projectRootId: ProjectRootId) {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).markPythonModule(relatedFile,
+    resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).markPythonModule(relatedFile,
         projectRootId)
   }
 
   override suspend fun maybeActivateVenv(sdkHome: String): Map<String, String> {
-    val kernel = kotlin.coroutines.coroutineContext.getKernel()
-    val apiDescriptor = PythonApiRemoteApiDescriptorImpl
-    return (this as ResolvableApiEntity).resolve(kernel, apiDescriptor).maybeActivateVenv(sdkHome)
+    return resolve(coroutineContext.getKernel(), PythonApiRemoteApiDescriptorImpl).maybeActivateVenv(sdkHome)
   }
 
   override fun resolve(kernel: Kernel, remoteApiDescriptor: RemoteApiDescriptor<PythonApi>):
