@@ -20,7 +20,7 @@ private suspend fun FileAddress.findCondaMeta(): FileAddress? {
   val fs = fsService(this) ?: return null
   val condaInfoCandidate = when {
     fs.os.isWindows() -> parent()
-    else -> parent()?.let { it.parent() }
+    else -> parent()?.parent()
   }
 
   val condaInfo = condaInfoCandidate ?: return null
